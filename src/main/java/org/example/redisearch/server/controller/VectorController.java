@@ -53,6 +53,26 @@ public class VectorController {
     }
 
     /**
+     * 根据用户输入的问题获取最相近的核心企业id列表
+     *
+     * @param text 用户输入的问题
+     * @return 核心企业id列表
+     */
+    @GetMapping("/searchBusinessVector")
+    public R<List<Integer>> searchBusinessVector(@RequestParam String text) {
+        return R.ok(vectorService.searchBusinessVector(text));
+    }
+
+    /**
+     * 创建核心企业向量索引
+     */
+    @GetMapping("/createBusinessVectorIndex")
+    public R<Object> createBusinessVectorIndex() {
+        vectorService.createBusinessVectorIndex();
+        return R.ok();
+    }
+
+    /**
      * 根据索引名称删除索引
      *
      * @param indexName 索引名称

@@ -86,7 +86,7 @@ public class VectorServiceImpl implements VectorService {
                 .addParam("K", K)
                 .addParam("BLOB", getEmbedding(text))
                 .returnFields("businessName", "id", "score")
-                .setSortBy("score", false)
+                .setSortBy("score", true)
                 .dialect(2);
 
         // 执行查询
