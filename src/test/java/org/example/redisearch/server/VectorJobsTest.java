@@ -60,12 +60,12 @@ class VectorJobsTest {
 
     @Test
     void createsBothIndexesOnceEach() {
-        for (String name : List.of("audience", "business")) {
-            dropIfPresent(name + "_idx");
-            String path = "/vector/create" + Character.toUpperCase(name.charAt(0)) + name.substring(1) + "VectorIndex";
-            assertThat(get(path).get("code")).isEqualTo(200);
-            assertThat(get(path).get("status")).isEqualTo(500);
-        }
+        Map.of("audience_idx", "/vector/createAudienceVectorIndex", "business_idx", "/vector/createBusinessVectorIndex")
+                .forEach((indexName, path) -> {
+                    dropIfPresent(indexName);
+                    assertThat(get(path).get("code")).isEqualTo(200);
+                    assertThat(get(path).get("status")).isEqualTo(500);
+                });
     }
 
     @Test
