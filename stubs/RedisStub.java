@@ -292,27 +292,28 @@ public class RedisStub {
         hits.sort(Map.Entry.comparingByValue());
         hits = new ArrayList<>(hits.subList(0, Math.min(limit, hits.size())));
 
-        List<Map<String, String>> documents = new ArrayList<>();
+        // Each hit's key with its fields and its distance under the score name.
+        List<Map.Entry<String, Map<String, String>>> documents = new ArrayList<>();
         for (Map.Entry<String, Double> hit : hits) {
-            Map<String, String> document = new LinkedHashMap<>(hash(hit.getKey()));
-            document.put(scoreName, String.valueOf(hit.getValue()));
-            document.put("__key", hit.getKey());
-            documents.add(document);
+            Map<String, String> fields = new LinkedHashMap<>(hash(hit.getKey()));
+            fields.put(scoreName, String.valueOf(hit.getValue()));
+            documents.add(Map.entry(hit.getKey(), fields));
         }
         if (sortBy != null) {
             String field = sortBy.startsWith("@") ? sortBy.substring(1) : sortBy;
-            Comparator<Map<String, String>> order = (a, b) -> compareValues(a.get(field), b.get(field));
+            Comparator<Map.Entry<String, Map<String, String>>> order =
+                    (a, b) -> compareValues(a.getValue().get(field), b.getValue().get(field));
             documents.sort(ascending ? order : order.reversed());
         }
         List<Object> reply = new ArrayList<>();
         reply.add(documents.size());
-        for (Map<String, String> document : documents) {
-            reply.add(document.remove("__key"));
+        for (Map.Entry<String, Map<String, String>> document : documents) {
+            reply.add(document.getKey());
             List<String> fields = new ArrayList<>();
-            for (String field : returnFields == null ? document.keySet() : returnFields) {
-                if (document.containsKey(field)) {
+            for (String field : returnFields == null ? document.getValue().keySet() : returnFields) {
+                if (document.getValue().containsKey(field)) {
                     fields.add(field);
-                    fields.add(document.get(field));
+                    fields.add(document.getValue().get(field));
                 }
             }
             reply.add(fields);

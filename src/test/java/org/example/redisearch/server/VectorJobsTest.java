@@ -1,6 +1,7 @@
 package org.example.redisearch.server;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.offset;
 import static org.awaitility.Awaitility.await;
 
 import jakarta.annotation.Resource;
@@ -88,7 +89,7 @@ class VectorJobsTest {
         while (buffer.hasRemaining()) {
             norm += Math.pow(buffer.getFloat(), 2);
         }
-        assertThat(norm).isCloseTo(1.0, org.assertj.core.data.Offset.offset(1e-4));
+        assertThat(norm).isCloseTo(1.0, offset(1e-4));
         assertThat(List.of(700002, 700003, 700004)).noneMatch(id -> present("idx:audience:" + id));
         assertThat(get("/vector/addAudienceDataToRedis").get("status")).isEqualTo(400);
     }
