@@ -140,6 +140,7 @@ public class RedisStub {
         return switch (name) {
             case "PING" -> new Status("PONG");
             case "CLIENT" -> new Status("OK");
+            case "AUTH" -> throw new RedisError("ERR AUTH <password> called without any password configured for the default user");
             case "SET" -> {
                 data.put(c.get(1), c.get(2));
                 yield new Status("OK");

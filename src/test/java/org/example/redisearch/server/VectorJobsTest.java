@@ -1,6 +1,7 @@
 package org.example.redisearch.server;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.offset;
 import static org.awaitility.Awaitility.await;
 
@@ -13,12 +14,14 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import org.example.redisearch.server.config.RedisConfig;
 import org.example.redisearch.server.entity.AudienceBaseInfo;
 import org.example.redisearch.server.entity.BusinessBaseInfo;
 import org.example.redisearch.server.job.SyncAudienceDataToRedisJob;
 import org.example.redisearch.server.job.SyncBusinessDataToRedisJob;
 import org.example.redisearch.server.service.VectorService;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.jdbc.core.simple.JdbcClient;
@@ -41,6 +44,8 @@ class VectorJobsTest {
     @Resource
     private JedisPooled jedisPooled;
     @Resource
+    private RedisProperties redisProperties;
+    @Resource
     private VectorService vectorService;
     @Resource
     private ScheduledTaskHolder scheduledTaskHolder;
@@ -57,6 +62,15 @@ class VectorJobsTest {
                 .extracting(task -> task.getTask().getRunnable().toString())
                 .anyMatch(name -> name.contains("SyncAudienceDataToRedisJob.run"))
                 .anyMatch(name -> name.contains("SyncBusinessDataToRedisJob.run"));
+
+        // Redis 的密码要带到连接上：替身没有设密码，所以会拒绝 AUTH
+        RedisProperties withPassword = new RedisProperties();
+        withPassword.setHost(redisProperties.getHost());
+        withPassword.setPort(redisProperties.getPort());
+        withPassword.setPassword("secret");
+        try (JedisPooled pooled = new RedisConfig().jedisPooled(withPassword)) {
+            assertThatThrownBy(pooled::ping).hasStackTraceContaining("without any password configured");
+        }
     }
 
     @Test

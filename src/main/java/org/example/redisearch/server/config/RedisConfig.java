@@ -1,7 +1,5 @@
 package org.example.redisearch.server.config;
 
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.time.Duration;
 
 import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
@@ -9,6 +7,8 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 import redis.clients.jedis.ConnectionPoolConfig;
+import redis.clients.jedis.DefaultJedisClientConfig;
+import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.JedisPooled;
 
 /**
@@ -18,7 +18,7 @@ import redis.clients.jedis.JedisPooled;
 public class RedisConfig {
 
     @Bean
-    public JedisPooled jedisPooled(RedisProperties redisProperties) throws URISyntaxException {
+    public JedisPooled jedisPooled(RedisProperties redisProperties) {
         RedisProperties.Pool pool = redisProperties.getJedis().getPool();
         ConnectionPoolConfig poolConfig = new ConnectionPoolConfig();
         poolConfig.setMaxTotal(pool.getMaxActive());
@@ -27,6 +27,12 @@ public class RedisConfig {
         poolConfig.setBlockWhenExhausted(true);
         poolConfig.setMaxWait(Duration.ofSeconds(1));
         poolConfig.setTimeBetweenEvictionRuns(Duration.ofSeconds(1));
-        return new JedisPooled(poolConfig, new URI("redis://" + redisProperties.getHost() + ":" + redisProperties.getPort()));
+        DefaultJedisClientConfig clientConfig = DefaultJedisClientConfig.builder()
+                .user(redisProperties.getUsername())
+                .password(redisProperties.getPassword())
+                .database(redisProperties.getDatabase())
+                .ssl(redisProperties.getSsl().isEnabled())
+                .build();
+        return new JedisPooled(poolConfig, new HostAndPort(redisProperties.getHost(), redisProperties.getPort()), clientConfig);
     }
 }
