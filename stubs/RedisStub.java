@@ -2,7 +2,8 @@
  * Stand-in for a Redis server with the search module's vector fields, which can't be had on this
  * machine (Debian's Redis has no search module, and its redis-redisearch has no vector fields).
  * A RESP2 server on 127.0.0.1, port REDIS_STUB_PORT (6379 by default), keeping its data in memory,
- * with only the commands that Jedis sends for this service: PING, CLIENT, GET, SET, HSET, HGET, DEL,
+ * with only the commands that Jedis sends for this service: PING, CLIENT, AUTH (refused, as by a Redis
+ * with no password set), GET, SET, HSET, HGET, DEL,
  * FT.CREATE (ON HASH, PREFIX, SCHEMA with TEXT, NUMERIC and VECTOR FLAT FLOAT32 COSINE fields),
  * FT.SEARCH with a "*=>[KNN k @field $param AS name]" query, and FT.DROPINDEX.
  * Run: java stubs/RedisStub.java
