@@ -21,6 +21,7 @@ import javax.validation.constraints.NotNull;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.math3.linear.ArrayRealVector;
+import org.example.redisearch.server.constant.VectorConstant;
 import org.example.redisearch.server.entity.AudienceBaseInfo;
 import org.example.redisearch.server.entity.BusinessBaseInfo;
 import org.example.redisearch.server.service.VectorService;
@@ -68,11 +69,11 @@ public class VectorServiceImpl implements VectorService {
                 .addFlatVectorField("embedding", getVectorAttribute());
         // 索引定义
         IndexDefinition indexDef = new IndexDefinition(IndexDefinition.Type.HASH)
-                .setPrefixes(new String[]{"idx:audience:"})
+                .setPrefixes(new String[]{VectorConstant.AUDIENCE_INDEX_PREFIX})
                 .setLanguage("chinese");
         // The index only covers hashes whose key starts with "idx:audience:". The batch writer
         // must use the same prefix, or its records are never indexed.
-        String result = jedisPooled.ftCreate("audience_idx", IndexOptions.defaultOptions().setDefinition(indexDef), schema);
+        String result = jedisPooled.ftCreate(VectorConstant.AUDIENCE_INDEX_NAME, IndexOptions.defaultOptions().setDefinition(indexDef), schema);
         log.info("创建索引结果：{}", result);
     }
 
@@ -90,7 +91,7 @@ public class VectorServiceImpl implements VectorService {
                 .dialect(2);
 
         // 执行查询
-        SearchResult result = jedisPooled.ftSearch("audience_idx", query);
+        SearchResult result = jedisPooled.ftSearch(VectorConstant.AUDIENCE_INDEX_NAME, query);
         List<Document> documents = result.getDocuments();
         String jsonString = JSON.toJSONString(documents);
         log.info("查询结果：{}", jsonString);
@@ -120,7 +121,7 @@ public class VectorServiceImpl implements VectorService {
     public void batchAddAudienceDataToRedis(List<AudienceBaseInfo> list) {
         for (AudienceBaseInfo audienceBaseInfo : list) {
             // This prefix must match the one set in createAudienceVectorIndex.
-            String key = "idx:audience:" + audienceBaseInfo.getId();
+            String key = VectorConstant.AUDIENCE_INDEX_PREFIX + audienceBaseInfo.getId();
             // 添加结构化字段
             Map<String, String> map = new HashMap<>();
             map.put("id", String.valueOf(audienceBaseInfo.getId()));
@@ -146,9 +147,9 @@ public class VectorServiceImpl implements VectorService {
                 .addFlatVectorField("embedding", getVectorAttribute());
         // 索引定义
         IndexDefinition indexDef = new IndexDefinition(IndexDefinition.Type.HASH)
-                .setPrefixes(new String[]{"idx:business:"})
+                .setPrefixes(new String[]{VectorConstant.BUSINESS_INDEX_PREFIX})
                 .setLanguage("chinese");
-        String result = jedisPooled.ftCreate("business_idx", IndexOptions.defaultOptions().setDefinition(indexDef), schema);
+        String result = jedisPooled.ftCreate(VectorConstant.BUSINESS_INDEX_NAME, IndexOptions.defaultOptions().setDefinition(indexDef), schema);
         log.info("创建核心企业索引结果：{}", result);
     }
 
@@ -165,7 +166,7 @@ public class VectorServiceImpl implements VectorService {
                 .dialect(2);
 
         // 执行查询
-        SearchResult result = jedisPooled.ftSearch("business_idx", query);
+        SearchResult result = jedisPooled.ftSearch(VectorConstant.BUSINESS_INDEX_NAME, query);
         List<Document> documents = result.getDocuments();
         String jsonString = JSON.toJSONString(documents);
         log.info("查询核心企业结果：{}", jsonString);
@@ -177,7 +178,7 @@ public class VectorServiceImpl implements VectorService {
     @Override
     public void batchAddBusinessDataToRedis(List<BusinessBaseInfo> list) {
         for (BusinessBaseInfo businessBaseInfo : list) {
-            String key = "idx:business:" + businessBaseInfo.getId();
+            String key = VectorConstant.BUSINESS_INDEX_PREFIX + businessBaseInfo.getId();
             // 添加结构化字段
             Map<String, String> map = new HashMap<>();
             map.put("id", String.valueOf(businessBaseInfo.getId()));
@@ -204,7 +205,7 @@ public class VectorServiceImpl implements VectorService {
                 .build());
         // The model output is cut to 512 values and L2-normalised. Its length must equal DIM in
         // getVectorAttribute, or the vector will not match the index.
-        List<Double> embeddings = slicedNormL2(embeddingResult.getData().getFirst().getEmbedding(), 512);
+        List<Double> embeddings = slicedNormL2(embeddingResult.getData().getFirst().getEmbedding(), VectorConstant.VECTOR_ATTRIBUTE_DIMENSION);
         float[] floats = new float[embeddings.size()];
         for (int i = 0; i < embeddings.size(); i++) {
             floats[i] = embeddings.get(i).floatValue();
@@ -220,10 +221,10 @@ public class VectorServiceImpl implements VectorService {
     @NotNull
     private static Map<String, Object> getVectorAttribute() {
         Map<String, Object> attr = new HashMap<>();
-        attr.put("TYPE", "FLOAT32");
+        attr.put("TYPE", VectorConstant.VECTOR_ATTRIBUTE_TYPE_FLOAT32);
         // Both indexes share these settings, so the slice size in getEmbedding must stay 512.
-        attr.put("DIM", 512);
-        attr.put("DISTANCE_METRIC", "COSINE");
+        attr.put("DIM", VectorConstant.VECTOR_ATTRIBUTE_DIMENSION);
+        attr.put("DISTANCE_METRIC", VectorConstant.VECTOR_ATTRIBUTE_DISTANCE_METRIC);
         return attr;
     }
 
