@@ -93,8 +93,7 @@ public class VectorServiceImpl implements VectorService {
         // 执行查询
         SearchResult result = jedisPooled.ftSearch(VectorConstant.AUDIENCE_INDEX_NAME, query);
         List<Document> documents = result.getDocuments();
-        String jsonString = JSON.toJSONString(documents);
-        log.info("查询结果：{}", jsonString);
+        log.info("查询结果：{}", JSON.toJSONString(documents));
         return documents.stream().map(document -> document.get("businessName").toString())
                 .distinct()
                 .toList();
@@ -168,8 +167,7 @@ public class VectorServiceImpl implements VectorService {
         // 执行查询
         SearchResult result = jedisPooled.ftSearch(VectorConstant.BUSINESS_INDEX_NAME, query);
         List<Document> documents = result.getDocuments();
-        String jsonString = JSON.toJSONString(documents);
-        log.info("查询核心企业结果：{}", jsonString);
+        log.info("查询核心企业结果：{}", JSON.toJSONString(documents));
         return documents.stream().map(document -> Integer.parseInt(document.get("id").toString()))
                 .distinct()
                 .toList();
