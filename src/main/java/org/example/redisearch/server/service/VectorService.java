@@ -20,7 +20,7 @@ public interface VectorService {
     /**
      * 返回指定字段
      */
-    List<String> searchAudienceVector(String businessName);
+    List<String> searchAudienceVector(String text);
 
     /**
      * 同步单个观众数据到redis
@@ -41,7 +41,7 @@ public interface VectorService {
     /**
      * 返回指定字段（核心企业）
      */
-    List<Integer> searchBusinessVector(String name);
+    List<Integer> searchBusinessVector(String text);
 
     /**
      * Same as the audience batch, but for business records and their name field.
