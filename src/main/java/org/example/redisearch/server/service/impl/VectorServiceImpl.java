@@ -220,7 +220,7 @@ public class VectorServiceImpl implements VectorService {
     private static Map<String, Object> getVectorAttribute() {
         Map<String, Object> attr = new HashMap<>();
         attr.put("TYPE", VectorConstant.VECTOR_ATTRIBUTE_TYPE_FLOAT32);
-        // Both indexes share these settings, so the slice size in getEmbedding must stay 512.
+        // Both indexes share these settings; getEmbedding slices to the same VECTOR_ATTRIBUTE_DIMENSION.
         attr.put("DIM", VectorConstant.VECTOR_ATTRIBUTE_DIMENSION);
         attr.put("DISTANCE_METRIC", VectorConstant.VECTOR_ATTRIBUTE_DISTANCE_METRIC);
         return attr;
